@@ -101,7 +101,7 @@ class AcilisActivity : AppCompatActivity() {
         launcher.providerPackage?.let { pkg ->
             SharedPreferencesTokenStore(this).setVerifiedProvider(pkg, packageManager)
         }
-        launcher.launch(builder, null, null, null)
+        launcher.launch(builder, null, null)
     }
 
     override fun onResume() {

@@ -12,10 +12,10 @@ import org.json.JSONObject
 object ForumAyari {
     private const val DOSYA = "forum"
     private const val ANAHTAR_ADRES = "adres"
-    private const val ANAHTAR_AD = ""
+    private const val ANAHTAR_AD = "ad"
     private const val ANAHTAR_TEMA = "tema"
     // Kayıtlı tema rengi çözülemezse kullanılan renk.
-    private const val VARSAYILAN_TEMA = ""
+    private const val VARSAYILAN_TEMA = "#1E5AA8"
     private const val ZAMAN_ASIMI_MS = 3000
 
     private fun prefs(context: Context) =
@@ -40,7 +40,7 @@ object ForumAyari {
      * IO iş parçacığında çağır.
      */
     fun tazele(context: Context): Boolean {
-        return sor(context, "https://yonlendirici.example/forum/adres")
+        return sor(context, BuildConfig.AYAR_UCU)
     }
 
     /** Belirtilen ucu sorgular; geçerli JSON gelirse kaydeder ve true döner. */
