@@ -25,6 +25,7 @@ class AcilisActivity : AppCompatActivity() {
 
     private var baslatildi = false
     private var yapilandirmaKontrolEdiliyor = false
+    private lateinit var launcher: TwaLauncher
 
     // Bildirim izni verilince sekmeyi de o anda aç; reddedilse de açılış akışı tıkanmasın.
     private val bildirimIzni =
@@ -96,7 +97,7 @@ class AcilisActivity : AppCompatActivity() {
             .setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
             .setDefaultColorSchemeParams(renkli)
 
-        val launcher = TwaLauncher(this)
+        launcher = TwaLauncher(this)
         // Bildirim servisinin delegasyonu için sağlayıcıyı önceden doğrula.
         launcher.providerPackage?.let { pkg ->
             SharedPreferencesTokenStore(this).setVerifiedProvider(pkg, packageManager)
@@ -108,5 +109,10 @@ class AcilisActivity : AppCompatActivity() {
         super.onResume()
         // TWA açıldıktan sonra bu etkinliğe dönülürse kapat.
         if (baslatildi) finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::launcher.isInitialized) launcher.destroy()
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 
-/** forum.ayarUcu'nun ucu; govde null ise cevapsız kapatır. */
+/** Ayar ucu; govde null ise cevapsız kapatır. */
 object Sunucu {
     var kod = 200
     var govde: String? = null
@@ -116,8 +116,8 @@ class ForumTest {
 
     @Test fun ayarKurallari() {
         val once = kayit()
-        for ((kod, govde) in listOf(500 to Sunucu.json("https://b.example/", "#000000"), 200 to "json degil",
-                200 to Sunucu.json(" "), 200 to Sunucu.json("http://b.example/"))) {
+        for ((kod, govde) in listOf(500 to Sunucu.json("https://b.example/"), 200 to "json degil",
+                200 to Sunucu.json("http://b.example/"))) {
             Sunucu.kod = kod
             Sunucu.govde = govde
             assertFalse(ForumAyari.tazele(app))

@@ -42,7 +42,7 @@ class Telefon {
         val c = acilis(System.getProperty("forum.link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) })
         val giden = tarayiciya(c)
         println(giden?.let { "Tarayici: %s #%06X".format(it.data, it.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0) and 0xFFFFFF) }
-            ?: ShadowDialog.getLatestDialog().run { "Diyalog: " + findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text + " - " + findViewById<TextView>(android.R.id.message)?.text })
+            ?: ShadowDialog.getLatestDialog().run { "Diyalog: " + findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text })
         println("Geri donunce kapandi: " + c.pause().resume().get().isFinishing)
     }
 }
